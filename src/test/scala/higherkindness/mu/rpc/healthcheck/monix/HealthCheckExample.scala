@@ -10,9 +10,9 @@ import io.grpc.Server
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder
 import monix.eval.Task
 import monix.execution.Scheduler
+import serviceMonix.HealthCheckServiceMonix
 
-/** Sets a status for each NAME=STATUS argument on a local server and prints what the client sees. */import serviceMonix.HealthCheckServiceMonix
-
+/** Sets a status for each NAME=STATUS argument on a local server and prints what the client sees. */
 object HealthCheckExample {
 
   implicit val S: Scheduler = Scheduler.global
