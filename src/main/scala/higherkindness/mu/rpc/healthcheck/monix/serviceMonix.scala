@@ -182,9 +182,9 @@ object serviceMonix {
         implicit CE: ConcurrentEffect[F],
         CS: ContextShift[F],
         S: Scheduler): HealthCheckServiceMonix[F] = {
-      val managedChannelInterpreter = new ManagedChannelInterpreter[F](channelFor, channelConfigList)
-        .unsafeBuild
-      new Client[F](managedChannelInterpreter, options)
+      new Client[F](
+        new ManagedChannelInterpreter[F](channelFor, channelConfigList).unsafeBuild,
+        options)
     }
 
     /**
