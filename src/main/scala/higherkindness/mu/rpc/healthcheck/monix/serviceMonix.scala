@@ -140,9 +140,8 @@ object serviceMonix {
      * after release runs against a shut-down channel.
      */
     def client[F[_]](
-        channelFor: _root_.higherkindness.mu.rpc.ChannelFor,
-        channelConfigList: List[_root_.higherkindness.mu.rpc.channel.ManagedChannelConfig] =
-          List(UsePlaintext()),
+        channelFor: ChannelFor,
+        channelConfigList: List[ManagedChannelConfig] = List(UsePlaintext()),
         options: CallOptions = CallOptions.DEFAULT)(
         implicit CE: ConcurrentEffect[F],
         CS: ContextShift[F],
